@@ -474,6 +474,7 @@ public class BabyPaintCarActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		m_hAniThread.onTerminate();
 		// The main view is torn down before the ad view.
 		m_hMainView.Destroy();
 		// Destroy the AdView.
