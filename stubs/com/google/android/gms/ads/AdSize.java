@@ -2,14 +2,12 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	/** The full width of the screen, 50 dp high. */
-	public static final AdSize SMART_BANNER = new AdSize(-1, 50);
+	/** A banner as wide as the screen and 50 dp high. */
+	public static final AdSize SMART_BANNER = new AdSize(50);
 
-	public final int width;
 	public final int height;
 
-	public AdSize(int width, int height) {
-		this.width = width;
+	private AdSize(int height) {
 		this.height = height;
 	}
 }

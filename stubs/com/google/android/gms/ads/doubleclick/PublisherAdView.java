@@ -39,9 +39,7 @@ public class PublisherAdView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		float density = getResources().getDisplayMetrics().density;
-		int width = m_hSize.width < 0 ? MeasureSpec.getSize(widthMeasureSpec)
-				: Math.round(m_hSize.width * density);
-		setMeasuredDimension(width, Math.round(m_hSize.height * density));
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+				Math.round(m_hSize.height * getResources().getDisplayMetrics().density));
 	}
 }
