@@ -336,12 +336,12 @@ public class CMainView extends View {
 			for (int i = 0; i < m_nCnt; ++i)
 			{
 				// Points added later get a higher alpha. With 10 points the integer step is 25,
-				// giving 50, 75 ... 275, which the clamp cuts to 256. The loop body never runs for
+				// giving 50, 75 ... 275, which the clamp cuts to 255. The loop body never runs for
 				// an empty list, so the division never sees zero.
 				int m_nAlpha = (256 / m_nCnt) * i + 50;
 				
-				if( m_nAlpha > 256 )
-					m_nAlpha = 256;
+				if( m_nAlpha > 255 )
+					m_nAlpha = 255;
 				m_hEffectPaint.setAlpha(m_nAlpha);
 				// The star is drawn a twenty-fourth of the screen height above the touch point.
 				m_hBuffer.drawBitmap(m_hStarBitmap, m_hDrawList.get(i).x , m_hDrawList.get(i).y - (m_nHeight / 24), m_hEffectPaint);
@@ -512,8 +512,12 @@ public class CMainView extends View {
 			touch_move(x, y);
 			break;
 		// Unlike down and move, up is handled even while animating. A stroke begun before the
-		// animation still gets committed, and the trail is cleared.
+		// animation still gets committed, and the trail is cleared. An up whose down was ignored
+		// finds the path empty and is dropped.
 		case MotionEvent.ACTION_UP:
+			if (m_hPath.isEmpty())
+				return true;
+
 			touch_up(x, y);
 			invalidate();
 			break;

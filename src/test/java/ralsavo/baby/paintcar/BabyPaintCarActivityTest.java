@@ -318,8 +318,11 @@ public class BabyPaintCarActivityTest {
 	public void stopAndBackEndPlayAndBringTheToolsBack() throws Exception {
 		tap(R.id.wndPlay);
 		frame();
+		int kept = paper().getPathPaintHistoryCount();
+		stroke(300, 500, 0);
 		MediaPlayer sound = picture.m_hSoundEffect;
 		tap(R.id.wndBack);
+		assertEquals(kept, paper().getPathPaintHistoryCount());
 		assertFalse(picture.m_bAnimate);
 		assertNull(picture.m_hSoundEffect);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
