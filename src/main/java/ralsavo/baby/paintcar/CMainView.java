@@ -102,22 +102,22 @@ public class CMainView extends View {
 
 		// All buffers are sized to the full display, not to the view, and are drawn into hDst of
 		// the same size.
-		DisplayMetrics displaysmetrics = new DisplayMetrics();
-		WindowManager localWindowManager = (WindowManager) context
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 
-		localWindowManager.getDefaultDisplay().getMetrics(displaysmetrics);
-		m_nWidth = displaysmetrics.widthPixels;
-		m_nHeight = displaysmetrics.heightPixels;
+		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+		m_nWidth = displayMetrics.widthPixels;
+		m_nHeight = displayMetrics.heightPixels;
 
 		m_hMainRect = new Rect(0, 0, m_nWidth, m_nHeight);
 
 		Log.d("p_width", Integer.toString(m_nWidth));
 		Log.d("p_height", Integer.toString(m_nHeight));
 
-		// Scale from screen pixels to a 480x800 layout; on a 720-wide screen m_nXRatio is 0.667.
-		m_nXRatio = 480 / (float)m_nWidth;
-		m_nYRatio = 800 / (float)m_nHeight;
+		// Scale from screen pixels to a 480x800 layout; on a 720-wide screen m_fXRatio is 0.667.
+		m_fXRatio = 480 / (float)m_nWidth;
+		m_fYRatio = 800 / (float)m_nHeight;
 
 		m_arrLayer1[0] = R.drawable.image1_layer1;
 		m_arrLayer2[0] = R.drawable.image1_layer2;
@@ -296,8 +296,8 @@ public class CMainView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 	
-	private float m_nXRatio = 0;
-	private float m_nYRatio = 0;
+	private float m_fXRatio = 0;
+	private float m_fYRatio = 0;
 	
 	protected void onDraw(Canvas canvas)
 	{
@@ -331,18 +331,18 @@ public class CMainView extends View {
 				m_hBuffer.drawBitmap(m_hTopBitmap, null, hDst, m_hBitmapPaint);
 			}
 
-			int m_nCnt = m_hDrawList.size();
+			int nCnt = m_hDrawList.size();
 			
-			for (int i = 0; i < m_nCnt; ++i)
+			for (int i = 0; i < nCnt; ++i)
 			{
 				// Points added later get a higher alpha. With 10 points the integer step is 25,
 				// giving 50, 75 ... 275, which the clamp cuts to 255. The loop body never runs for
 				// an empty list, so the division never sees zero.
-				int m_nAlpha = (256 / m_nCnt) * i + 50;
+				int nAlpha = (256 / nCnt) * i + 50;
 				
-				if( m_nAlpha > 255 )
-					m_nAlpha = 255;
-				m_hEffectPaint.setAlpha(m_nAlpha);
+				if( nAlpha > 255 )
+					nAlpha = 255;
+				m_hEffectPaint.setAlpha(nAlpha);
 				// The star is drawn a twenty-fourth of the screen height above the touch point.
 				m_hBuffer.drawBitmap(m_hStarBitmap, m_hDrawList.get(i).x , m_hDrawList.get(i).y - (m_nHeight / 24), m_hEffectPaint);
 			}
@@ -354,19 +354,19 @@ public class CMainView extends View {
 			m_nAniTime++;
 			m_nAniCnt++;
 
-			float fTest = m_nWidth / 60.0f;
-			fTest = fTest * -1.0f;
+			float fStep = m_nWidth / 60.0f;
+			fStep = fStep * -1.0f;
 
-			// Each frame slides the picture left by a sixtieth of the width. With width 480, fTest
+			// Each frame slides the picture left by a sixtieth of the width. With width 480, fStep
 			// is -8. Frame 61 gives -488, which is past -480, so m_nAniCnt becomes -60 and the
 			// offset jumps to +480. The picture then comes back in from the right.
-			if ((m_nAniCnt * fTest) < -m_nWidth)
-				m_nAniCnt = (int)((float) m_nWidth / fTest);
+			if ((m_nAniCnt * fStep) < -m_nWidth)
+				m_nAniCnt = (int)((float) m_nWidth / fStep);
 
-			// Despite its name, this is the destination rectangle: the full screen size, shifted
-			// sideways by the current offset.
-			Rect src = new Rect((int) (m_nAniCnt * fTest), 0, m_nWidth
-					+ (int) (m_nAniCnt * fTest), m_nHeight);
+			// The destination rectangle: the full screen size, shifted sideways by the current
+			// offset.
+			Rect hSlideDst = new Rect((int) (m_nAniCnt * fStep), 0, m_nWidth
+					+ (int) (m_nAniCnt * fStep), m_nHeight);
 
 			// m_nAniTime is 1 only on the first frame after SetAnimation, so both buffers are
 			// rebuilt once here. m_hBufferBitmap gets the layer1 image on top, and
@@ -399,15 +399,15 @@ public class CMainView extends View {
 			if( m_nAniTime > 1 && m_nAniTime <= 6 )
 			{
 				canvas.drawBitmap(m_hPlaybackBitmap, null, hDst, m_hBitmapPaint);
-				canvas.drawBitmap(m_hMaskBitmap, null, src, m_hBitmapPaint);
-				canvas.drawBitmap(m_hBufferBitmap, null, src, m_hPlaybackPaint);
+				canvas.drawBitmap(m_hMaskBitmap, null, hSlideDst, m_hBitmapPaint);
+				canvas.drawBitmap(m_hBufferBitmap, null, hSlideDst, m_hPlaybackPaint);
 				canvas.drawBitmap(m_hTopBitmap, null, hDst, m_hBitmapPaint);
 			}
 			else
 			{
 				canvas.drawBitmap(m_hPlaybackBitmap, null, hDst, m_hBitmapPaint);
-				canvas.drawBitmap(m_hMaskBitmap, null, src, m_hBitmapPaint);
-				canvas.drawBitmap(m_hBufferBitmap2, null, src, m_hPlaybackPaint);
+				canvas.drawBitmap(m_hMaskBitmap, null, hSlideDst, m_hBitmapPaint);
+				canvas.drawBitmap(m_hBufferBitmap2, null, hSlideDst, m_hPlaybackPaint);
 				canvas.drawBitmap(m_hTopBitmap, null, hDst, m_hBitmapPaint);
 			}
 		}
@@ -694,7 +694,7 @@ public class CMainView extends View {
 	}
 		public float _X(float fV)
 		{
-			return ( fV * m_nXRatio );
+			return ( fV * m_fXRatio );
 		}
 		
 	}
