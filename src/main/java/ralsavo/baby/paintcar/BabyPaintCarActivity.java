@@ -84,14 +84,14 @@ public class BabyPaintCarActivity extends Activity {
 		setContentView(R.layout.main);
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		FrameLayout fm_hAdFrame = (FrameLayout) findViewById(R.id.AdFrame);
-		RelativeLayout fm_hFrame = (RelativeLayout) findViewById(R.id.ContentFrame);
+		FrameLayout wndAdFrame = (FrameLayout) findViewById(R.id.AdFrame);
+		RelativeLayout wndContentFrame = (RelativeLayout) findViewById(R.id.ContentFrame);
 		m_hMainView = new CMainView(this);
-		fm_hFrame.addView(m_hMainView);
+		wndContentFrame.addView(m_hMainView);
 		adView = new PublisherAdView(this);
 		adView.setAdUnitId(MY_AD_UNIT_ID);
 		adView.setAdSizes(AdSize.SMART_BANNER);
-		fm_hAdFrame.addView(adView);
+		wndAdFrame.addView(adView);
 		PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		adView.setAdListener(new AdListener() {
@@ -149,12 +149,11 @@ public class BabyPaintCarActivity extends Activity {
 				// still switches on the first event.
 				m_hMainView.SetColor(0xFFFF0000);
 				ReArrangePenButton();
-				ImageView wndPen = (ImageView) findViewById(R.id.wndRed);
 				if (m_bRescale)
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndRed.setImageDrawable(getResources().getDrawable(
 							R.drawable.x_pen_red_sel));
 				else
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndRed.setImageDrawable(getResources().getDrawable(
 							R.drawable.pen_red_sel));
 				return false;
 			}
@@ -166,12 +165,11 @@ public class BabyPaintCarActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				m_hMainView.SetColor(0xFF32CD32);
 				ReArrangePenButton();
-				ImageView wndPen = (ImageView) findViewById(R.id.wndGreen);
 				if (m_bRescale)
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndGreen.setImageDrawable(getResources().getDrawable(
 							R.drawable.x_pen_green_sel));
 				else
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndGreen.setImageDrawable(getResources().getDrawable(
 							R.drawable.pen_green_sel));
 				return false;
 			}
@@ -183,12 +181,11 @@ public class BabyPaintCarActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				m_hMainView.SetColor(0xFFFFA500);
 				ReArrangePenButton();
-				ImageView wndPen = (ImageView) findViewById(R.id.wndOrange);
 				if (m_bRescale)
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndOrange.setImageDrawable(getResources().getDrawable(
 							R.drawable.x_pen_orange_sel));
 				else
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndOrange.setImageDrawable(getResources().getDrawable(
 							R.drawable.pen_orange_sel));
 				return false;
 			}
@@ -200,12 +197,11 @@ public class BabyPaintCarActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				m_hMainView.SetColor(0xFFFFFF00);
 				ReArrangePenButton();
-				ImageView wndPen = (ImageView) findViewById(R.id.wndYellow);
 				if (m_bRescale)
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndYellow.setImageDrawable(getResources().getDrawable(
 							R.drawable.x_pen_yellow_sel));
 				else
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndYellow.setImageDrawable(getResources().getDrawable(
 							R.drawable.pen_yellow_sel));
 				return false;
 			}
@@ -217,12 +213,11 @@ public class BabyPaintCarActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				m_hMainView.SetColor(0xFF4169E1);
 				ReArrangePenButton();
-				ImageView wndPen = (ImageView) findViewById(R.id.wndBlue);
 				if (m_bRescale)
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndBlue.setImageDrawable(getResources().getDrawable(
 							R.drawable.x_pen_blue_sel));
 				else
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndBlue.setImageDrawable(getResources().getDrawable(
 							R.drawable.pen_blue_sel));
 				return false;
 			}
@@ -234,14 +229,13 @@ public class BabyPaintCarActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				m_hMainView.SetColor(0xFFBA55D3);
 				ReArrangePenButton();
-				ImageView wndPen = (ImageView) findViewById(R.id.wndPuple);
-				wndPen.setImageDrawable(getResources().getDrawable(
+				wndPuple.setImageDrawable(getResources().getDrawable(
 						R.drawable.pen_puple_sel));
 				if (m_bRescale)
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndPuple.setImageDrawable(getResources().getDrawable(
 							R.drawable.x_pen_puple_sel));
 				else
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndPuple.setImageDrawable(getResources().getDrawable(
 							R.drawable.pen_puple_sel));
 				return false;
 			}
@@ -264,14 +258,13 @@ public class BabyPaintCarActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				m_hMainView.SetEraser();
 				ReArrangePenButton();
-				ImageView wndPen = (ImageView) findViewById(R.id.wndEraser);
-				wndPen.setImageDrawable(getResources().getDrawable(
+				wndEraser.setImageDrawable(getResources().getDrawable(
 						R.drawable.pen_eraser_sel));
 				if (m_bRescale)
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndEraser.setImageDrawable(getResources().getDrawable(
 							R.drawable.x_pen_eraser_sel));
 				else
-					wndPen.setImageDrawable(getResources().getDrawable(
+					wndEraser.setImageDrawable(getResources().getDrawable(
 							R.drawable.pen_eraser_sel));
 				return true;
 			}
@@ -298,12 +291,11 @@ public class BabyPaintCarActivity extends Activity {
 		layout.leftMargin = (int) (m_nWidth * 0.625);
 		wndRight.setLayoutParams(layout);
 
-		// Same view as wndBack; it sits a little higher than the arrow buttons.
-		final ImageView wndBack1 = (ImageView) findViewById(R.id.wndBack);
-		layout = (RelativeLayout.LayoutParams) wndBack1.getLayoutParams();
+		// wndBack sits a little higher than the arrow buttons.
+		layout = (RelativeLayout.LayoutParams) wndBack.getLayoutParams();
 		layout.topMargin = (int) (m_nHeight * 0.725);
 		layout.leftMargin = (int) (m_nWidth * 0.4375);
-		wndBack1.setLayoutParams(layout);
+		wndBack.setLayoutParams(layout);
 
 		wndLeft.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -411,14 +403,14 @@ public class BabyPaintCarActivity extends Activity {
 	public void SetMagicPen() {
 		m_hMainView.SetMagicColor();
 		ReArrangePenButton();
-		ImageView wndPen = (ImageView) findViewById(R.id.wndMagic);
-		wndPen.setImageDrawable(getResources()
+		ImageView wndMagic = (ImageView) findViewById(R.id.wndMagic);
+		wndMagic.setImageDrawable(getResources()
 				.getDrawable(R.drawable.pen_magic_sel));
 		if (m_bRescale)
-			wndPen.setImageDrawable(getResources().getDrawable(
+			wndMagic.setImageDrawable(getResources().getDrawable(
 					R.drawable.x_pen_magic_sel));
 		else
-			wndPen.setImageDrawable(getResources().getDrawable(
+			wndMagic.setImageDrawable(getResources().getDrawable(
 					R.drawable.pen_magic_sel));
 	}
 
