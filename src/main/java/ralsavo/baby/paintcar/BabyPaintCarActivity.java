@@ -1,6 +1,7 @@
 package ralsavo.baby.paintcar;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -147,7 +148,7 @@ public class BabyPaintCarActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning false leaves the rest of the touch to the view's own handling. The pen
 				// still switches on the first event.
-				m_hMainView.SetColor(0xFFFF0000);
+				m_hMainView.SetColor(Color.RED);
 				ReArrangePenButton();
 				if (m_bRescale)
 					wndRed.setImageDrawable(getResources().getDrawable(
@@ -195,7 +196,7 @@ public class BabyPaintCarActivity extends Activity {
 		wndYellow.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				m_hMainView.SetColor(0xFFFFFF00);
+				m_hMainView.SetColor(Color.YELLOW);
 				ReArrangePenButton();
 				if (m_bRescale)
 					wndYellow.setImageDrawable(getResources().getDrawable(

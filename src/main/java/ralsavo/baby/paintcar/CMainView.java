@@ -217,7 +217,7 @@ public class CMainView extends View {
 		m_hPaint = new Paint();
 		m_hPaint.setAntiAlias(true);
 		m_hPaint.setDither(true);
-		m_hPaint.setColor(0xFFFF0000);
+		m_hPaint.setColor(Color.RED);
 		m_hPaint.setStyle(Paint.Style.STROKE);
 		m_hPaint.setStrokeJoin(Paint.Join.ROUND);
 		m_hPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -361,7 +361,7 @@ public class CMainView extends View {
 			// is -8. Frame 61 gives -488, which is past -480, so m_nAniCnt becomes -60 and the
 			// offset jumps to +480. The picture then comes back in from the right.
 			if ((m_nAniCnt * fStep) < -m_nWidth)
-				m_nAniCnt = (int)((float) m_nWidth / fStep);
+				m_nAniCnt = (int)(m_nWidth / fStep);
 
 			// The destination rectangle: the full screen size, shifted sideways by the current
 			// offset.
